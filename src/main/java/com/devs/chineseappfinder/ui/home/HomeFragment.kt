@@ -56,6 +56,7 @@ class HomeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         mView = view
+        setHasOptionsMenu(true)
         (requireActivity() as MainActivity).setSupportActionBar(
                 requireView().findViewById<View>(
                         R.id.toolbar
