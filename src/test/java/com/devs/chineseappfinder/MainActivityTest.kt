@@ -179,6 +179,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun leavingBeforeTheRescanAfterDeleteDoesNotCrash() {
+        install("com.example.alpha", "Alpha")
+        scan(longPress = false)
+        rows()[0].findViewById<View>(R.id.btn_delete).performClick()
+
+        controller.pause().resume().pause().stop().destroy()
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500))
+        finishScan()
+    }
+
+    @Test
     fun aboutMenuOpensTheAboutScreenAndBackReturnsHome() {
         val about = shadowOf(activity).optionsMenu.findItem(R.id.action_about)
         assertTrue(about.isVisible)

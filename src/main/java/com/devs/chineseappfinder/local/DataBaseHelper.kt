@@ -66,6 +66,7 @@ class DataBaseHelper private constructor(context: Context) : SQLiteOpenHelper(co
                     chApps.add(appInfo)
                 } while (cursor.moveToNext())
             }
+            cursor?.close()
         }
         return chApps
     }

@@ -46,7 +46,7 @@ class HomeFragment : Fragment() {
         if (isDeleteClick) {
             Handler().postDelayed({
                 mView?.let {
-                    MyAsyncTask(requireContext(), it, false, findAll).execute()
+                    context?.let { c -> MyAsyncTask(c, it, false, findAll).execute() }
                 }
             }, 1500)
         }
