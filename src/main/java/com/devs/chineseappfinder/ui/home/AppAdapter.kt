@@ -29,10 +29,10 @@ class AppAdapter(
     }
 
     class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var appsName: TextView = view.findViewById<View>(R.id.tv_name) as TextView
-        var size: TextView = view.findViewById<View>(R.id.tv_size) as TextView
-        var img: ImageView = view.findViewById<View>(R.id.iv_icon) as ImageView
-        var delete: ImageView = view.findViewById<View>(R.id.btn_delete) as ImageView
+        var appsName: TextView = view.findViewById(R.id.tv_name)
+        var size: TextView = view.findViewById(R.id.tv_size)
+        var img: ImageView = view.findViewById(R.id.iv_icon)
+        var delete: ImageView = view.findViewById(R.id.btn_delete)
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MyViewHolder {

@@ -58,9 +58,9 @@ class HomeFragment : Fragment() {
         mView = view
         setHasOptionsMenu(true)
         (requireActivity() as MainActivity).setSupportActionBar(
-                requireView().findViewById<View>(
+                requireView().findViewById<Toolbar>(
                         R.id.toolbar
-                ) as Toolbar?
+                )
         )
         requireView().findViewById<TextView>(R.id.tv_scaner).setOnClickListener {
             findAll = true
