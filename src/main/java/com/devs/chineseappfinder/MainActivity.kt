@@ -34,7 +34,7 @@ class MainActivity : AppCompatActivity() {
             AppInfo(0).apply {
                 appId = item.getString("appId")
                 appName = item.getString("appName")
-                setDataVer(item.getInt("dataVer"))
+                dataVer = item.getInt("dataVer")
                 insOrDel = item.getInt("insOrDel")
             }
         }

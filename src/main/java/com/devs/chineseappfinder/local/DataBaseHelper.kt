@@ -31,7 +31,7 @@ class DataBaseHelper private constructor(context: Context) : SQLiteOpenHelper(co
     }
 
     fun insertOrIgnoreOrDelete(appInfoList: List<AppInfo>?) {
-        val db: SQLiteDatabase = this.getWritableDatabase()
+        val db: SQLiteDatabase = this.writableDatabase
         val cv = ContentValues()
 
         if (appInfoList != null) {
@@ -86,7 +86,7 @@ class DataBaseHelper private constructor(context: Context) : SQLiteOpenHelper(co
             val appInfo = AppInfo(i)
             appInfo.appId = id
             appInfo.appName = name
-            appInfo.setDataVer(dataVer)
+            appInfo.dataVer = dataVer
 
             apps.add(appInfo)
         }

@@ -48,7 +48,7 @@ class AppAdapter(
         }
 
         viewHolder.appsName.text = appInfo!!.appName
-        viewHolder.size.text = appInfo.getSize()
+        viewHolder.size.text = appInfo.size
         viewHolder.img.setImageDrawable(appInfo.icon)
 
         viewHolder.delete.setOnClickListener {
