@@ -78,13 +78,13 @@ class DataBaseHelper private constructor(context: Context) : SQLiteOpenHelper(co
         val length = cursor.count
         for (i in 0 until length){
             cursor.moveToNext()
-            val i = cursor.getInt(cursor.getColumnIndex(CN_ID))
-            val id = cursor.getString(cursor.getColumnIndex(CN_APP_ID))
+            val rowId = cursor.getInt(cursor.getColumnIndex(CN_ID))
+            val appId = cursor.getString(cursor.getColumnIndex(CN_APP_ID))
             val name = cursor.getString(cursor.getColumnIndex(CN_APP_NAME))
             val dataVer = cursor.getInt(cursor.getColumnIndex(CN_DATA_VER))
 
-            val appInfo = AppInfo(i)
-            appInfo.appId = id
+            val appInfo = AppInfo(rowId)
+            appInfo.appId = appId
             appInfo.appName = name
             appInfo.dataVer = dataVer
 

@@ -194,7 +194,7 @@ class HomeFragment : Fragment() {
                 return pkgInfo.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0
             }
 
-            override fun onDeleteClick(i: Int) {
+            override fun onDeleteClick(position: Int) {
                 isDeleteClick = true
             }
         }
