@@ -30,7 +30,7 @@ object AES256 {
     @Throws(java.lang.Exception::class)
     fun encrypt(str: String, secretKey: String): String {
         val c: Cipher = cipher(Cipher.ENCRYPT_MODE, secretKey)
-        var encrypt: ByteArray = c.doFinal(str.toByteArray())
+        val encrypt: ByteArray = c.doFinal(str.toByteArray())
 
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String(Base64.getEncoder().encode(encrypt))
@@ -41,7 +41,7 @@ object AES256 {
 
     @Throws(java.lang.Exception::class)
     fun decrypt(str: String, secretKey: String): String {
-        var byteStr: ByteArray = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val byteStr: ByteArray = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Base64.getDecoder().decode(str.toByteArray())
         } else {
             android.util.Base64.decode(str.toByteArray(), android.util.Base64.DEFAULT)

@@ -42,7 +42,6 @@ class Utility {
 
         @JvmStatic
         fun toDuration(duration: Long): String {
-            var rString = ""
             val buffer = StringBuffer()
 
             for (i in times.indices) {
@@ -55,8 +54,7 @@ class Utility {
                     break
                 }
             }
-            rString = if ("" == buffer.toString()) "0 seconds ago" else buffer.toString()
-            return rString
+            return if ("" == buffer.toString()) "0 seconds ago" else buffer.toString()
         }
 
 
