@@ -5,7 +5,7 @@
 #    package and for every library package (--extra-packages) into target/generated-sources/r
 # 3. writes Robolectric's com/android/tools/test_config.properties into target/test-classes
 set -eu
-MIN_SDK=21 TARGET_SDK=35
+MIN_SDK=21 TARGET_SDK=34
 T=$PWD/target S= P=
 for aar in "$T"/aar/*.aar; do
   d=${aar%.aar}; rm -rf "$d"; unzip -qo "$aar" -d "$d"
